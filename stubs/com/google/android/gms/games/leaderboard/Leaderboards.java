@@ -31,7 +31,7 @@ public class Leaderboards {
 		}
 	}
 
-	public synchronized void submitScore(GoogleApiClient client, String leaderboardId, long score) {
+	public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
 		best.merge(leaderboardId, score, Math::max);
 	}
 
@@ -40,7 +40,7 @@ public class Leaderboards {
 				.putExtra("leaderboard_id", leaderboardId);
 	}
 
-	public synchronized PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(
+	public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(
 			GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection) {
 		Long score = best.get(leaderboardId);
 		return new PendingResult<>(new LoadPlayerScoreResult(

@@ -476,7 +476,7 @@ public class Main extends BaseGameActivity implements View.OnTouchListener {
 		if (t > 30) {
 			findViewById(R.id.time).setY(-screen_height * 3);
 		} else {
-			findViewById(R.id.time).setY((float)(-screen_height - Math.random() * 0.5));
+			findViewById(R.id.time).setY((float)(-screen_height - Math.random() * screen_height * 0.5));
 		}
 		findViewById(R.id.time).setVisibility(View.VISIBLE);
 	}
@@ -714,8 +714,8 @@ public class Main extends BaseGameActivity implements View.OnTouchListener {
 				if (findViewById(R.id.time).getY() > screen_height) {
 					random_time();
 				}
-				// Collision with time icon
-				if (findViewById(R.id.time).getVisibility() == View.VISIBLE) {
+				// Collision with time icon. Once time is up, icons add no time.
+				if (t > 0 && findViewById(R.id.time).getVisibility() == View.VISIBLE) {
 					Rect r1 = new Rect((int)(hero.getX() + DpToPx(10)),
 							(int)(hero.getY() + DpToPx(10)), 
 							(int)(hero.getX() + hero.getWidth() - DpToPx(10)),

@@ -114,9 +114,9 @@ public class Main extends BaseGameActivity implements View.OnTouchListener {
 		add_admob_smart();
 		
 		// Load ImageViews
-		hero = (ImageView)findViewById(R.id.hero);
-		ground0 = (ImageView)findViewById(R.id.ground0);
-		ground1 = (ImageView)findViewById(R.id.ground1);
+		hero = findViewById(R.id.hero);
+		ground0 = findViewById(R.id.ground0);
+		ground1 = findViewById(R.id.ground1);
 
 		// Start play background music
 		mp = new MediaPlayer();
@@ -167,9 +167,9 @@ public class Main extends BaseGameActivity implements View.OnTouchListener {
 		);
 		
 		// Add Coins
-		coins.add((ImageView)findViewById(R.id.coin0));
-		coins.add((ImageView)findViewById(R.id.coin1));
-		coins.add((ImageView)findViewById(R.id.coin2));
+		coins.add(findViewById(R.id.coin0));
+		coins.add(findViewById(R.id.coin1));
+		coins.add(findViewById(R.id.coin2));
 		
 		// Add Boards
 		for (int i = 0; i < num_boards * 3; i++) {
